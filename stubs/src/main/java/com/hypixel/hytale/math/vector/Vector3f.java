@@ -3,7 +3,4 @@ package com.hypixel.hytale.math.vector;
 
 /** A rotation: pitch, yaw and roll. */
 public class Vector3f {
-    public float x;
-    public float y;
-    public float z;
 }

@@ -101,11 +101,11 @@ public final class StandInServer {
             // Stands in for walking there.
             Vector3d to = new Vector3d(Double.parseDouble(words.get(1)), Double.parseDouble(words.get(2)),
                 Double.parseDouble(words.get(3)));
-            TransformComponent transform = world.getEntityStore().getComponent(playerRef, TransformComponent.getComponentType());
+            TransformComponent transform = playerTransform();
             world.execute(() -> transform.setPosition(to));
         } else if (first.equals("world") && words.size() == 2) {
             // The player leaves the old world's store, so what the plug-in holds of it finds no player.
-            TransformComponent transform = world.getEntityStore().getComponent(playerRef, TransformComponent.getComponentType());
+            TransformComponent transform = playerTransform();
             world.getEntityStore().removeEntity(playerRef);
             enterWorld(words.get(1), transform);
         } else if (!first.isEmpty()) {
@@ -123,6 +123,10 @@ public final class StandInServer {
         for (World each : worlds.values()) {
             CompletableFuture.runAsync(() -> { }, each).join();
         }
+    }
+
+    private TransformComponent playerTransform() {
+        return world.getEntityStore().getComponent(playerRef, TransformComponent.getComponentType());
     }
 
     private void enterWorld(String name, TransformComponent transform) {
