@@ -28,6 +28,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 public class TemplatePlugin extends JavaPlugin {
 
     private static TemplatePlugin instance;
+    private HomeManager homeManager;
 
     public TemplatePlugin(JavaPluginInit init) {
         super(init);
@@ -66,7 +68,7 @@ public class TemplatePlugin extends JavaPlugin {
         // Data is kept in a folder beside the plugin file. The manager is created once here and
         // shared by all six commands.
         Path dataFolder = getFile().getParent().resolve("homemanager-data");
-        HomeManager homeManager = new HomeManager(dataFolder);
+        homeManager = new HomeManager(dataFolder);
         homeManager.load();
 
         getCommandRegistry().registerCommand(new SetHomeCommand(homeManager));
@@ -80,6 +82,10 @@ public class TemplatePlugin extends JavaPlugin {
     @Override
     protected void shutdown() {
         getLogger().atInfo().log("HomeManager is shutting down...");
+        // The poll thread would otherwise outlive the plugin, one more at each reload.
+        if (homeManager != null) {
+            homeManager.poller.shutdown();
+        }
     }
 
     public static TemplatePlugin getInstance() {
@@ -376,7 +382,7 @@ public class TemplatePlugin extends JavaPlugin {
                 if (data != null) {
                     for (var entry : data.entrySet()) {
                         // A malformed UUID key throws and ends the load. Players already read stay
-                        // in memory and the rest are skipped.
+                        // in memory and the rest are skipped, but kept in the copy made below.
                         UUID uuid = UUID.fromString(entry.getKey());
                         // These are concurrent maps like those from setHome, because homes are
                         // read on command threads and written on world threads.
@@ -393,10 +399,17 @@ public class TemplatePlugin extends JavaPlugin {
                 debug("Loaded %d players' homes from file", homes.size());
             } catch (Exception e) {
                 debug("Failed to load homes: %s", e.getMessage());
+                // The next save rewrites homes.json from what was read, so the file as it was is
+                // kept beside it.
+                try {
+                    Files.copy(homesFile, dataFolder.resolve("homes.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException copyFailure) {
+                    debug("Failed to keep a copy of the homes file: %s", copyFailure.getMessage());
+                }
             }
         }
 
-        private void saveHomes() {
+        private synchronized void saveHomes() {
             try {
                 // The whole map is rebuilt and the file rewritten on every change. A failure is
                 // only logged and the in-memory state stays as it is.
@@ -518,7 +531,7 @@ public class TemplatePlugin extends JavaPlugin {
             debug("Teleport start player=%s home=%s world=%s", playerUuid, home, home.worldName());
         }
 
-        private void ensurePollerRunning() {
+        private synchronized void ensurePollerRunning() {
             // A task that is already scheduled is reused, so repeated /home calls do not stack
             // polling loops.
             if (pollTask != null && !pollTask.isCancelled()) {
@@ -536,7 +549,7 @@ public class TemplatePlugin extends JavaPlugin {
 
             for (PendingTeleport teleport : pending.values()) {
                 if (teleport.cancelled) {
-                    pending.remove(teleport.playerUuid);
+                    pending.remove(teleport.playerUuid, teleport);
                     continue;
                 }
 
@@ -554,14 +567,22 @@ public class TemplatePlugin extends JavaPlugin {
             }
 
             // The poller stops itself once nothing is pending. The next startTeleport schedules a
-            // fresh task through ensurePollerRunning.
-            if (pending.isEmpty() && pollTask != null) {
-                pollTask.cancel(false);
-                pollTask = null;
+            // fresh task through ensurePollerRunning, which holds the same lock, so a teleport
+            // added meanwhile is either seen here or gets that fresh task.
+            synchronized (this) {
+                if (pending.isEmpty() && pollTask != null) {
+                    pollTask.cancel(false);
+                    pollTask = null;
+                }
             }
         }
 
         private void tickTeleport(PendingTeleport teleport, Store<EntityStore> store) {
+            // A lagging world thread may run several queued ticks; only the entry still pending
+            // is ticked, so a finished or replaced teleport does nothing more.
+            if (pending.get(teleport.playerUuid) != teleport) {
+                return;
+            }
             Player player = store.getComponent(teleport.playerRef, Player.getComponentType());
             // This drops the entry when the player component is gone, for example once the entity
             // no longer has one.

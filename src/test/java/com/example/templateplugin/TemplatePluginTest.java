@@ -147,6 +147,17 @@ class TemplatePluginTest {
     }
 
     @Test
+    void unreadableHomesFileIsKeptWhenTheNextSaveRewritesIt() throws Exception {
+        server.stop();
+        String file = "{\"11111111-1111-1111-1111-111111111111\": {}, \"not-a-uuid\": {}, "
+            + "\"22222222-2222-2222-2222-222222222222\": {\"c\": {\"worldName\": \"default\"}}}";
+        Files.writeString(dir.resolve("homemanager-data").resolve("homes.json"), file);
+        start();
+        type("/sethome base");
+        assertEquals(file, Files.readString(dir.resolve("homemanager-data").resolve("homes.json.bak")));
+    }
+
+    @Test
     void limitBlocksNewNamesButNotOverwrites() throws Exception {
         type("sethomelimit 1", "/sethome base", "/sethome other");
         assertSaid("[to player] You have reached the maximum number of homes (1).");

@@ -73,8 +73,6 @@ public final class StandInServer {
             }
         }
         server.stop();
-        // The plug-in's own threads would otherwise keep the process alive.
-        System.exit(0);
     }
 
     /** Reads manifest.json through the loader, creates its Main class for the jar, then runs setup and start. */
