@@ -201,8 +201,7 @@ public class TemplatePlugin extends JavaPlugin {
                 // The countdown happens later. This call only registers the pending teleport and
                 // returns.
                 homeManager.startTeleport(sender.getUuid(), playerRef, home, startPos);
-                // The 5 here matches TELEPORT_DELAY_SECONDS.
-                sender.sendMessage(Message.raw("Teleporting in 5 seconds... Don't move."));
+                sender.sendMessage(Message.raw("Teleporting in " + HomeManager.TELEPORT_DELAY_SECONDS + " seconds... Don't move."));
             });
             return CompletableFuture.completedFuture(null);
         }
